@@ -26,8 +26,9 @@ public class Example {
 			try (PreparedStatement find = db.prepareStatement(SQL.SELECT_CITY);
 					PreparedStatement keep = db.prepareStatement("INSERT INTO search(keyword) VALUES(?)")) {
 				for (String word : args) {
-					find.setString(1, "%" + word + "%");
-					find.setString(2, "%" + word + "%");
+					String pattern = "%" + word + "%";
+					find.setString(1, pattern);
+					find.setString(2, pattern);
 					out.println(word + ": " + cities(find.executeQuery()));
 					keep.setString(1, word);
 					keep.executeUpdate();
