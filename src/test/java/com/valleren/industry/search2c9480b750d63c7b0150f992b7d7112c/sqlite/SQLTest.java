@@ -41,8 +41,9 @@ class SQLTest {
 	@Test
 	void cityListIsStoredInOneInsert() throws SQLException {
 		List<String> cities = rows(st.executeQuery("SELECT * FROM city"));
-		assertEquals(361, cities.size());
-		assertEquals(361, new HashSet<>(cities).size());
+		assertEquals(360, cities.size());
+		assertEquals(360, new HashSet<>(cities).size());
+		assertEquals(360, rows(st.executeQuery("SELECT DISTINCT citycode FROM city")).size());
 		assertTrue(cities.containsAll(Arrays.asList("北京|北京|101010100|1", "浙江|湖州|101210201|0", "广西|北海|101301301|0")));
 	}
 
